@@ -36,7 +36,7 @@ public class IdWorker implements Runnable{
 	}
 	 public static void main(String[] args) {
 		for (int i = 0; i < 1000; i++) {
-			Thread thread = new Thread();
+			Thread thread = new Thread(new IdWorker());
 			thread.start();
 		}
 		 
