@@ -236,6 +236,6 @@ public class HttpClientUtil {
   public static void main(String[] args) throws Exception {
     // HttpClient请求
     HttpClientUtil httpclient = new HttpClientUtil();
-    httpclient.getPhoneRecordHttpClient("https://203.0.113.10/sp-bucket/recording.wav?X-Amz-Algorithm=AWS4-HMAC-SHA256&X-Amz-Date=20181020T035025Z&X-Amz-SignedHeaders=host&X-Amz-Expires=259200&X-Amz-Credential=YOUR_ACCESS_KEY_ID%2F20181020%2Fus-east-1%2Fs3%2Faws4_request&X-Amz-Signature=YOUR_SIGNATURE", false);
+    httpclient.getPhoneRecordHttpClient(args.length > 0 ? args[0] : "https://203.0.113.10/sp-bucket/recording.wav?X-Amz-Algorithm=AWS4-HMAC-SHA256&X-Amz-Date=20181020T035025Z&X-Amz-SignedHeaders=host&X-Amz-Expires=259200&X-Amz-Credential=YOUR_ACCESS_KEY_ID%2F20181020%2Fus-east-1%2Fs3%2Faws4_request&X-Amz-Signature=YOUR_SIGNATURE", false);
   }
 }
