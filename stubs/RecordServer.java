@@ -3,9 +3,9 @@
  * which cannot be reached from here. Not part of the library.
  *
  * GET /<any path>/<name>?<query> answers the file <folder>/<name>, read on every request:
- * its bytes, Content-Type, Content-Length and, as the 13th header like the storage hosts
- * send it, "Content-Disposition: attachment;filename=<name>", which the Ali branch of
- * HttpClientUtil reads. 404 when there is no such file.
+ * its bytes, Content-Type, Content-Length and "Content-Disposition: attachment;filename=<name>"
+ * as the 13th header, where the Ali branch of HttpClientUtil reads it. 404 when there is no
+ * such file.
  *
  * Start: java stubs/RecordServer.java <folder> <port>
  */
