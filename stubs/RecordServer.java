@@ -3,9 +3,8 @@
  * which cannot be reached from here. Not part of the library.
  *
  * GET /<any path>/<name>?<query> answers the file <folder>/<name>, read on every request:
- * its bytes, Content-Type, Content-Length and "Content-Disposition: attachment;filename=<name>"
- * as the 13th header, where the Ali branch of HttpClientUtil reads it. 404 when there is no
- * such file.
+ * its bytes, Content-Type, Content-Length and "Content-Disposition: attachment;filename=<name>",
+ * which the Ali branch of HttpClientUtil reads. 404 when there is no such file.
  *
  * Start: java stubs/RecordServer.java <folder> <port>
  */
@@ -21,9 +20,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLConnection;
 import java.nio.file.Files;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 
 public class RecordServer {
 
@@ -59,24 +55,11 @@ public class RecordServer {
     byte[] body = Files.readAllBytes(file.toPath());
     String type = URLConnection.guessContentTypeFromName(name);
     String head = "HTTP/1.1 200 OK\r\n"
-        + "Server: RecordServer\r\n"
-        + "Date: " + httpDate(System.currentTimeMillis()) + "\r\n"
         + "Content-Type: " + (type == null ? "application/octet-stream" : type) + "\r\n"
+        + "Content-Disposition: attachment;filename=" + name + "\r\n"
         + "Content-Length: " + body.length + "\r\n"
-        + "Connection: close\r\n"
-        + "Accept-Ranges: bytes\r\n"
-        + "Last-Modified: " + httpDate(file.lastModified()) + "\r\n"
-        + "ETag: \"" + Long.toHexString(file.lastModified()) + "-" + Long.toHexString(body.length) + "\"\r\n"
-        + "Cache-Control: no-cache\r\n"
-        + "Access-Control-Allow-Origin: *\r\n"
-        + "X-Content-Type-Options: nosniff\r\n"
-        + "X-Request-Id: " + Long.toHexString(System.nanoTime()) + "\r\n"
-        + "Content-Disposition: attachment;filename=" + name + "\r\n\r\n";
+        + "Connection: close\r\n\r\n";
     out.write(head.getBytes("ISO-8859-1"));
     out.write(body);
-  }
-
-  private static String httpDate(long millis) {
-    return DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC));
   }
 }

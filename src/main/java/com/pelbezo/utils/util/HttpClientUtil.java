@@ -192,7 +192,7 @@ public class HttpClientUtil {
         String fileName = null;
         String path = null;
         if(ali) {
-          fileName = response.getAllHeaders()[12].toString().split(";")[1].split("filename=")[1];
+          fileName = response.getFirstHeader("Content-Disposition").toString().split(";")[1].split("filename=")[1];
           path = "ali";
           file = new File("/www/ftp/data/phoneRecord/ali/" + fileName);
         }else {
