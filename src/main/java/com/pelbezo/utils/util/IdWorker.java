@@ -13,19 +13,19 @@ public class IdWorker implements Runnable{
 	
 	public synchronized static String gethouseId(){
 		System.out.println("gethouseId开始");
-		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddss");
+		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		 System.out.println("gethouseId结束");
 		return "FY-"+dateFormat.format(new Date())+(int)((Math.random()*9+1)*10);
 	}
 	public synchronized static String getCustomersId(){
 		System.out.println("getCustomersId开始");
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		System.out.println("getCustomersId结束");
 		return "KY-"+dateFormat.format(new Date())+(int)((Math.random()*9+1)*10);
 		}
 	public synchronized static String getFormId(){
 		System.out.println("getFormId开始");
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		System.out.println("getFormId结束");
 		return "FORM-"+dateFormat.format(new Date())+(int)((Math.random()*9+1)*10);
 		}

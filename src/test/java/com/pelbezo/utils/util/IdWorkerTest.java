@@ -12,9 +12,9 @@ class IdWorkerTest {
 
   @Test
   void idsArePrefixDateAndTwoDigits() {
-    assertTrue(IdWorker.gethouseId().matches("FY-\\d{10}[1-9]\\d"));
-    assertTrue(IdWorker.getCustomersId().matches("KY-\\d{10}[1-9]\\d"));
-    assertTrue(IdWorker.getFormId().matches("FORM-\\d{10}[1-9]\\d"));
+    assertTrue(IdWorker.gethouseId().matches("FY-\\d{14}[1-9]\\d"));
+    assertTrue(IdWorker.getCustomersId().matches("KY-\\d{14}[1-9]\\d"));
+    assertTrue(IdWorker.getFormId().matches("FORM-\\d{14}[1-9]\\d"));
   }
 
   @Test
