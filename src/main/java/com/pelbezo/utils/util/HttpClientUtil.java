@@ -202,19 +202,19 @@ public class HttpClientUtil {
           file = new File("/www/ftp/data/phoneRecord/tencent/" + fileName);
         }
         file.getParentFile().mkdirs();
-        FileOutputStream fileout = new FileOutputStream(file);
-        /**
-         * 根据实际运行效果 设置缓冲区大小
-         */
-        byte[] buffer=new byte[cache];
-        int count = 0;
-        while ((count = input.read(buffer)) != -1) {
-          fileout.write(buffer, 0, count);
+        try (FileOutputStream fileout = new FileOutputStream(file)) {
+          /**
+           * 根据实际运行效果 设置缓冲区大小
+           */
+          byte[] buffer=new byte[cache];
+          int count = 0;
+          while ((count = input.read(buffer)) != -1) {
+            fileout.write(buffer, 0, count);
+          }
+          logger.warn("\nHttpClient获取文件成功，获取到的文件名{}", fileName);
+          input.close();
+          fileout.flush();
         }
-        logger.warn("\nHttpClient获取文件成功，获取到的文件名{}", fileName);
-        input.close();
-        fileout.flush();
-        fileout.close();
         return "https://s.records.example/d/phoneRecord/" + path + "/" + fileName;
       } else { 
         return null;
