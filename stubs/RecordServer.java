@@ -10,56 +10,41 @@
  */
 package stubs;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class RecordServer {
 
   public static void main(String[] args) throws IOException {
-    ServerSocket server = new ServerSocket(Integer.parseInt(args[1]), 50, InetAddress.getLoopbackAddress());
-    System.out.println("RecordServer: " + args[0] + " on http://localhost:" + server.getLocalPort() + "/");
-    serve(server, new File(args[0]));
+    HttpServer server = start(new File(args[0]), Integer.parseInt(args[1]));
+    System.out.println("RecordServer: " + args[0] + " on http://localhost:" + server.getAddress().getPort() + "/");
   }
 
-  public static void serve(ServerSocket server, File folder) {
-    while (!server.isClosed()) {
-      try (Socket socket = server.accept()) {
-        answer(socket, folder);
-      } catch (IOException e) {
-        System.err.println("RecordServer: " + e.getMessage());
+  public static HttpServer start(File folder, int port) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server.createContext("/", exchange -> {
+      String path = exchange.getRequestURI().getPath();
+      String name = path.substring(path.lastIndexOf('/') + 1);
+      File file = new File(folder, name);
+      if (!file.isFile()) {
+        exchange.sendResponseHeaders(404, -1);
+      } else {
+        byte[] body = Files.readAllBytes(file.toPath());
+        String type = URLConnection.guessContentTypeFromName(name);
+        exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        exchange.getResponseHeaders().set("Content-Disposition", "attachment;filename=" + name);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
       }
-    }
-  }
-
-  private static void answer(Socket socket, File folder) throws IOException {
-    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
-    String request = in.readLine();
-    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-    }
-    String path = request != null && request.startsWith("GET ") ? request.split(" ")[1].split("\\?")[0] : "";
-    String name = path.substring(path.lastIndexOf('/') + 1);
-    File file = new File(folder, name);
-    OutputStream out = socket.getOutputStream();
-    if (!file.isFile()) {
-      out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
-      return;
-    }
-    byte[] body = Files.readAllBytes(file.toPath());
-    String type = URLConnection.guessContentTypeFromName(name);
-    String head = "HTTP/1.1 200 OK\r\n"
-        + "Content-Type: " + (type == null ? "application/octet-stream" : type) + "\r\n"
-        + "Content-Disposition: attachment;filename=" + name + "\r\n"
-        + "Content-Length: " + body.length + "\r\n"
-        + "Connection: close\r\n\r\n";
-    out.write(head.getBytes("ISO-8859-1"));
-    out.write(body);
+      exchange.close();
+    });
+    server.start();
+    return server;
   }
 }

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -33,7 +32,7 @@ class HttpClientUtilTest {
   static Path records;
 
   private static HttpServer echo;
-  private static ServerSocket recordServer;
+  private static HttpServer recordServer;
   private static final AtomicInteger requests = new AtomicInteger();
   private final HttpClientUtil util = new HttpClientUtil();
 
@@ -52,16 +51,13 @@ class HttpClientUtilTest {
       exchange.close();
     });
     echo.start();
-    recordServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-    Thread thread = new Thread(() -> RecordServer.serve(recordServer, records.toFile()));
-    thread.setDaemon(true);
-    thread.start();
+    recordServer = RecordServer.start(records.toFile(), 0);
   }
 
   @AfterAll
   static void stopServers() throws IOException {
     echo.stop(0);
-    recordServer.close();
+    recordServer.stop(0);
   }
 
   private static String echoUrl(String path) {
@@ -69,7 +65,7 @@ class HttpClientUtilTest {
   }
 
   private static String recordUrl(String path) {
-    return "http://localhost:" + recordServer.getLocalPort() + path;
+    return "http://localhost:" + recordServer.getAddress().getPort() + path;
   }
 
   private static byte[] record(String name) throws IOException {
